@@ -4,8 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import oracle.pgx.common.util.Versions;
 import oracle.pgx.compilers.GmCompilation;
@@ -118,5 +124,30 @@ public class SuccessfulCompilation implements GmCompilation {
         addEntry(outStream, "META-INF/" + "services/oracle.pgx.algorithms.Algorithm");
         // the declaration is a simple text file with the qualified name of the class
         IOUtils.write(packageName + '.' + serviceClassName, outStream, StandardCharsets.UTF_8);
+    }
+
+    private static Manifest createManifest(String pgxVersion) {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Pgx-Version", pgxVersion);
+        return manifest;
+    }
+
+    private static void writeClassFile(JarOutputStream outStream, File classFile, String baseDirName) throws IOException {
+        addEntry(outStream, baseDirName + '/' + classFile.getName());
+        Files.copy(classFile.toPath(), outStream);
+    }
+
+    private static void addEntry(JarOutputStream outStream, String name) throws IOException {
+        outStream.putNextEntry(new JarEntry(name));
+    }
+
+    /**
+     * The metadata goes as JSON into an entry named after the id. It is written as bytes, as the
+     * ObjectMapper would close the stream it writes to.
+     */
+    private static void writeMetaDataFile(JarOutputStream outStream, AlgorithmMetaData metaData, String id) throws IOException {
+        addEntry(outStream, id + ".json");
+        outStream.write(new ObjectMapper().writeValueAsBytes(metaData));
     }
 }

@@ -1,0 +1,8 @@
+package oracle.pgx.compilers;
+
+/**
+ * The languages that compiler plug-ins handle.
+ */
+public enum Language {
+    GM
+}

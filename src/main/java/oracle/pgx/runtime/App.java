@@ -1,0 +1,7 @@
+package oracle.pgx.runtime;
+
+/**
+ * Base of every compiled Green-Marl program.
+ */
+public abstract class App {
+}
