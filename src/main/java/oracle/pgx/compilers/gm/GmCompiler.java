@@ -55,6 +55,7 @@ import oracle.pgx.udf.UdfInventory;
 import oracle.pgx.udf.UdfSchema;
 import oracle.pgx.utils.RandomUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -308,12 +309,15 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
         );
 
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
-        JavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, PgxCharset.getCharset());
+        boolean succeeded;
+        try (JavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, PgxCharset.getCharset())) {
+            JavaCompiler.CompilationTask task =
+                    compiler.getTask(null, manager, diagnostics, options, null, compilationUnits);
 
-        JavaCompiler.CompilationTask task =
-                compiler.getTask(null, manager, diagnostics, options, null, compilationUnits);
-
-        boolean succeeded = task.call();
+            succeeded = task.call();
+        } catch (IOException e) {
+            throw new CompileException(e.getMessage(), e);
+        }
         // Diagnostics are assembled before the success check so a failure message includes them.
         String compilerOutput = assembleCompilerOutput(diagnostics);
 
@@ -337,9 +341,8 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
      * Lists only the package directory, so nested classes compiled there are included too.
      */
     private List<File> getGeneratedClassFiles(Path outDir) throws CompileException {
-        try {
-            return Files.list(Paths.get(outDir.toString(), GmCompiler.JAVA_PACKAGE))
-                    .filter(p -> p.getFileName().toString().endsWith(".class"))
+        try (Stream<Path> paths = Files.list(Paths.get(outDir.toString(), GmCompiler.JAVA_PACKAGE))) {
+            return paths.filter(p -> p.getFileName().toString().endsWith(".class"))
                     .map(Path::toFile)
                     .collect(Collectors.toList());
         } catch (IOException e) {
@@ -482,9 +485,9 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
 
     private static void appendURLs(StringBuilder sb, URLClassLoader cl) {
         for (URL url : cl.getURLs()) {
-            // The result ends with a trailing separator. URL.getFile keeps percent-encoding, so a
-            // space in a path stays "%20".
-            sb.append(url.getFile()).append(File.pathSeparator);
+            // The result ends with a trailing separator. Percent-encoding, such as "%20" for a
+            // space, is decoded.
+            sb.append(FileUtils.toFile(url)).append(File.pathSeparator);
         }
     }
 

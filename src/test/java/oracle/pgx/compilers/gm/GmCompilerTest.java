@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
+import java.util.stream.Stream;
 
 import oracle.gm.api.Option;
 import oracle.pgx.algorithms.Algorithm;
@@ -73,8 +74,24 @@ public class GmCompilerTest {
         assertTrue(App.class.isAssignableFrom(compilation.getResult()));
         assertEquals("out_degree", compilation.getAlgorithmMetaData().getProcedureName());
 
+        long openJars = countOpenJars();
+        compile(OUT_DEGREE, null, List.of(), NO_UDFS);
+        assertEquals("javac's jar handles are released", openJars, countOpenJars());
+
         compiler.close();
         assertThrows(IllegalStateException.class, () -> compile(OUT_DEGREE, null, List.of(), NO_UDFS));
+    }
+
+    private static long countOpenJars() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(".jar");
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
