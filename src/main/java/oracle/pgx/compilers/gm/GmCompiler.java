@@ -198,12 +198,11 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
         });
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private NamespaceInfo createNamespaceInfo(UdfInventory udfInventory) {
         NamespaceInfo namespaceInfo = new NamespaceInfo();
         udfInventory.getNamespaces().forEach(ns -> {
             List<NamespaceInfo.MethodSignature> methodSignatures =
-                    (List) udfInventory.getSchemas(ns).stream().map(this::convertSchema).collect(Collectors.toList());
+                    udfInventory.getSchemas(ns).stream().map(this::convertSchema).collect(Collectors.toList());
             namespaceInfo.addNamespaceContent(ns, methodSignatures);
         });
 
@@ -475,7 +474,7 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
     protected static String uniquify(String name) {
         // For example, uniquify("app") gives "GM_app_" plus a random string, and a null or empty
         // name gives "GM_" plus a random string.
-        String uuid = String.valueOf(RandomUtils.randomString());
+        String uuid = RandomUtils.randomString();
         if (Strings.isNullOrEmpty(name)) {
             return TMP_FILE_PREFIX + uuid;
         } else {
