@@ -255,9 +255,9 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
      */
     protected Collection<File> compileJava(String className, String serviceClassName, String javaSourceCode, String id, boolean parallel, File outDir, String classPath) throws CompileException {
         JavaFileObject jfoGen = new InMemoryJavaFileObject(className, javaSourceCode);
-        JavaFileObject jfoExecuteMethod = generateServiceCode(className, serviceClassName, id, parallel);
+        JavaFileObject jfoService = generateServiceCode(className, serviceClassName, id, parallel);
 
-        Iterable<JavaFileObject> compilationUnits = Arrays.asList(jfoGen, jfoExecuteMethod);
+        Iterable<JavaFileObject> compilationUnits = Arrays.asList(jfoGen, jfoService);
 
         return compileJavaToClassFiles(compilationUnits, classPath, outDir.toPath());
     }
@@ -355,12 +355,12 @@ public class GmCompiler extends AbstractCompiler<GmCompilation> {
      */
     @SuppressWarnings("unchecked")
     protected Class<? extends App> loadClassesAndReturnAppClass(Collection<File> classFiles, String className) throws CompileException {
-        final Collection<Class<?>> unloadedClasses = new ArrayList<>(classFiles.size());
+        final Collection<Class<?>> loadedClasses = new ArrayList<>(classFiles.size());
         for (File f : classFiles) {
-            unloadedClasses.add(loadClass(f));
+            loadedClasses.add(loadClass(f));
         }
 
-        Class<? extends App> loadedAlgorithmClass = (Class<? extends App>) unloadedClasses.stream()
+        Class<? extends App> loadedAlgorithmClass = (Class<? extends App>) loadedClasses.stream()
                 .filter(c -> c.getSimpleName().equals(className))
                 .filter(App.class::isAssignableFrom)
                 .findAny()
